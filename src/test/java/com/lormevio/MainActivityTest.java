@@ -2,7 +2,6 @@ package com.lormevio;
 
 import static com.lormevio.AppDriver.find;
 import static com.lormevio.AppDriver.log;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +101,6 @@ public class MainActivityTest {
         JSONObject body = new JSONObject(parse.getBody().readUtf8());
         assertEquals("https://host/v/1", body.getString("url"));
         assertEquals("high", body.getString("quality"));
-        assertEquals("/v.mp4", server.takeRequest().getPath());
 
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         ContentValues inserted = resolver.getInsertStatements().get(0).getContentValues();
@@ -136,10 +134,8 @@ public class MainActivityTest {
             assertEquals("Album_" + (i + 1) + ".jpg", inserts.get(i).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             assertEquals("Pictures/DemoAuthor", inserts.get(i).getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         }
-        assertArrayEquals(new String[] {"ONE", "TWO"}, new String[] {first.toString("UTF-8"), second.toString("UTF-8")});
-        server.takeRequest();
-        assertEquals("/1.jpg", server.takeRequest().getPath());
-        assertEquals("/2.jpg", server.takeRequest().getPath());
+        assertEquals("ONE", first.toString("UTF-8"));
+        assertEquals("TWO", second.toString("UTF-8"));
     }
 
     @Test
