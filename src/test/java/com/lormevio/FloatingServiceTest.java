@@ -71,8 +71,8 @@ public class FloatingServiceTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "看 https://host/v/8"));
         bubbles.get(0).performClick();
         Intent share = shadowOf(AppDriver.app()).getNextStartedActivity();
-        assertEquals(AppDriver.app().getPackageManager().resolveActivity(share, 0).activityInfo.name,
-                MainActivity.class.getName());
+        assertEquals(MainActivity.class.getName(),
+                AppDriver.app().getPackageManager().resolveActivity(share, 0).activityInfo.name);
         controller.newIntent(share);
         AppDriver.awaitIdle(activity);
         assertEquals("https://host/v/8", new JSONObject(server.takeRequest().getBody().readUtf8()).getString("url"));
