@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
         btnRow.addView(parseBtn, parseLp);
 
         floatBtn = new Button(this);
-        floatBtn.setText("🪟 开启悬浮窗");
+        floatBtn.setText(FloatingService.isRunning ? "🚫 关闭悬浮窗" : "🪟 开启悬浮窗");
         floatBtn.setTextColor(Color.parseColor("#333333"));
         floatBtn.setTextSize(15);
         floatBtn.setAllCaps(false);
@@ -436,7 +436,13 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String respBody = response.body().string();
+                    String respBody;
+                    try {
+                        respBody = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     mainHandler.post(() -> {
                         try {
                             JSONObject json = new JSONObject(respBody);
@@ -496,6 +502,7 @@ public class MainActivity extends Activity {
         parseBtn.setText("⏳ 下载中...");
 
         new Thread(() -> {
+            Uri mediaUri = null;
             try {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName + ".mp4");
@@ -503,7 +510,7 @@ public class MainActivity extends Activity {
                 values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/DemoAuthor");
                 values.put(MediaStore.Video.Media.IS_PENDING, 1);
 
-                Uri mediaUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                mediaUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 if (mediaUri == null) throw new Exception("无法创建媒体文件");
 
                 Request dlReq = new Request.Builder()
@@ -511,19 +518,20 @@ public class MainActivity extends Activity {
                         .addHeader("User-Agent", "Mozilla/5.0")
                         .build();
                 Response dlResp = client.newCall(dlReq).execute();
-                if (!dlResp.isSuccessful()) throw new Exception("HTTP " + dlResp.code());
-
-                InputStream is = dlResp.body().byteStream();
-                OutputStream os = getContentResolver().openOutputStream(mediaUri);
-
-                byte[] buf = new byte[8192];
-                int read;
-                while ((read = is.read(buf)) != -1) {
-                    os.write(buf, 0, read);
+                if (!dlResp.isSuccessful()) {
+                    dlResp.close();
+                    throw new Exception("HTTP " + dlResp.code());
                 }
-                os.flush();
-                os.close();
-                is.close();
+
+                try (InputStream is = dlResp.body().byteStream();
+                     OutputStream os = getContentResolver().openOutputStream(mediaUri)) {
+                    byte[] buf = new byte[8192];
+                    int read;
+                    while ((read = is.read(buf)) != -1) {
+                        os.write(buf, 0, read);
+                    }
+                    os.flush();
+                }
 
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.Video.Media.IS_PENDING, 0);
@@ -534,6 +542,7 @@ public class MainActivity extends Activity {
                     resetParseBtn();
                 });
             } catch (Exception e) {
+                if (mediaUri != null) getContentResolver().delete(mediaUri, null, null);
                 mainHandler.post(() -> {
                     appendLog("❌ 下载失败: " + e.getMessage());
                     resetParseBtn();
@@ -552,6 +561,7 @@ public class MainActivity extends Activity {
         parseBtn.setText("⏳ 下载中...");
 
         new Thread(() -> {
+            Uri mediaUri = null;
             try {
                 for (int i = 0; i < imageUrls.size(); i++) {
                     String imageUrl = imageUrls.get(i);
@@ -563,7 +573,7 @@ public class MainActivity extends Activity {
                     values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/DemoAuthor");
                     values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
-                    Uri mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (mediaUri == null) throw new Exception("无法创建图片文件");
 
                     Request dlReq = new Request.Builder()
@@ -571,23 +581,25 @@ public class MainActivity extends Activity {
                             .addHeader("User-Agent", "Mozilla/5.0")
                             .build();
                     Response dlResp = client.newCall(dlReq).execute();
-                    if (!dlResp.isSuccessful()) throw new Exception("HTTP " + dlResp.code());
-
-                    InputStream is = dlResp.body().byteStream();
-                    OutputStream os = getContentResolver().openOutputStream(mediaUri);
-
-                    byte[] buf = new byte[8192];
-                    int read;
-                    while ((read = is.read(buf)) != -1) {
-                        os.write(buf, 0, read);
+                    if (!dlResp.isSuccessful()) {
+                        dlResp.close();
+                        throw new Exception("HTTP " + dlResp.code());
                     }
-                    os.flush();
-                    os.close();
-                    is.close();
+
+                    try (InputStream is = dlResp.body().byteStream();
+                         OutputStream os = getContentResolver().openOutputStream(mediaUri)) {
+                        byte[] buf = new byte[8192];
+                        int read;
+                        while ((read = is.read(buf)) != -1) {
+                            os.write(buf, 0, read);
+                        }
+                        os.flush();
+                    }
 
                     ContentValues done = new ContentValues();
                     done.put(MediaStore.Images.Media.IS_PENDING, 0);
                     getContentResolver().update(mediaUri, done, null, null);
+                    mediaUri = null;
                 }
 
                 mainHandler.post(() -> {
@@ -595,6 +607,7 @@ public class MainActivity extends Activity {
                     resetParseBtn();
                 });
             } catch (Exception e) {
+                if (mediaUri != null) getContentResolver().delete(mediaUri, null, null);
                 mainHandler.post(() -> {
                     appendLog("❌ 图片下载失败: " + e.getMessage());
                     resetParseBtn();

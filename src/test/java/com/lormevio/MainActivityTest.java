@@ -219,5 +219,9 @@ public class MainActivityTest {
         server.enqueue(json("{\"title\":\"t\",\"images\":[\"" + server.url("/gone.jpg") + "\"]}"));
         server.enqueue(new MockResponse().setResponseCode(500));
         assertEquals("❌ 图片下载失败: HTTP 500", submit(activity, "https://host/v/1", "📥 解析并下载"));
+        // the failed downloads' pending entries are not left behind
+        assertEquals(List.of(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1),
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2)),
+                shadowOf(activity.getContentResolver()).getDeletedUris());
     }
 }
