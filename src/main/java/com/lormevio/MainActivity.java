@@ -375,8 +375,8 @@ public class MainActivity extends Activity {
     private void updateQualityUI(LinearLayout qRow, String selectedQ) {
         for (int i = 0; i < qRow.getChildCount(); i++) {
             LinearLayout box = (LinearLayout) qRow.getChildAt(i);
-            TextView t1 = (TextView) box.findViewWithTag("t1");
-            TextView t2 = (TextView) box.findViewWithTag("t2");
+            TextView t1 = box.findViewWithTag("t1");
+            TextView t2 = box.findViewWithTag("t2");
             if (selectedQ.equals(box.getTag())) {
                 box.setBackground(createRoundedBg("#1C1C1E", 12)); // 因为父级是灰色，所以这里黑色
                 t1.setTextColor(Color.WHITE);
