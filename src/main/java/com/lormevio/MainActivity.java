@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         String[] qSubs = {"4K / 1080p", "720p", "480p"};
         String savedQ = prefs.getString("quality", "high");
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < qualities.length; i++) {
             final String qVal = qualities[i];
             LinearLayout qBox = new LinearLayout(this);
             qBox.setOrientation(LinearLayout.VERTICAL);
