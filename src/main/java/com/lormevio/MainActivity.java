@@ -513,25 +513,7 @@ public class MainActivity extends Activity {
                 mediaUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 if (mediaUri == null) throw new Exception("无法创建媒体文件");
 
-                Request dlReq = new Request.Builder()
-                        .url(videoUrl)
-                        .addHeader("User-Agent", "Mozilla/5.0")
-                        .build();
-                Response dlResp = client.newCall(dlReq).execute();
-                if (!dlResp.isSuccessful()) {
-                    dlResp.close();
-                    throw new Exception("HTTP " + dlResp.code());
-                }
-
-                try (InputStream is = dlResp.body().byteStream();
-                     OutputStream os = getContentResolver().openOutputStream(mediaUri)) {
-                    byte[] buf = new byte[8192];
-                    int read;
-                    while ((read = is.read(buf)) != -1) {
-                        os.write(buf, 0, read);
-                    }
-                    os.flush();
-                }
+                downloadTo(videoUrl, mediaUri);
 
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.Video.Media.IS_PENDING, 0);
@@ -576,25 +558,7 @@ public class MainActivity extends Activity {
                     mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (mediaUri == null) throw new Exception("无法创建图片文件");
 
-                    Request dlReq = new Request.Builder()
-                            .url(imageUrl)
-                            .addHeader("User-Agent", "Mozilla/5.0")
-                            .build();
-                    Response dlResp = client.newCall(dlReq).execute();
-                    if (!dlResp.isSuccessful()) {
-                        dlResp.close();
-                        throw new Exception("HTTP " + dlResp.code());
-                    }
-
-                    try (InputStream is = dlResp.body().byteStream();
-                         OutputStream os = getContentResolver().openOutputStream(mediaUri)) {
-                        byte[] buf = new byte[8192];
-                        int read;
-                        while ((read = is.read(buf)) != -1) {
-                            os.write(buf, 0, read);
-                        }
-                        os.flush();
-                    }
+                    downloadTo(imageUrl, mediaUri);
 
                     ContentValues done = new ContentValues();
                     done.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -614,6 +578,29 @@ public class MainActivity extends Activity {
                 });
             }
         }).start();
+    }
+
+    // 下载 url 的内容，写入 mediaUri
+    private void downloadTo(String url, Uri mediaUri) throws Exception {
+        Request dlReq = new Request.Builder()
+                .url(url)
+                .addHeader("User-Agent", "Mozilla/5.0")
+                .build();
+        Response dlResp = client.newCall(dlReq).execute();
+        if (!dlResp.isSuccessful()) {
+            dlResp.close();
+            throw new Exception("HTTP " + dlResp.code());
+        }
+
+        try (InputStream is = dlResp.body().byteStream();
+             OutputStream os = getContentResolver().openOutputStream(mediaUri)) {
+            byte[] buf = new byte[8192];
+            int read;
+            while ((read = is.read(buf)) != -1) {
+                os.write(buf, 0, read);
+            }
+            os.flush();
+        }
     }
 
     private String extractUrl(String text) {
